@@ -70,7 +70,7 @@ public final class MidiPlayer{
                         looping = pendingLooping;
                     }
                     Player player = players[currentTrack];
-                    if (players[currentTrack] == null) {
+                    if (player == null || player.getState() == Player.CLOSED) {
                         try {
                             InputStream stream = Main.midlet.getClass().getResourceAsStream(trackPaths[currentTrack]);
                             player = players[currentTrack] = Manager.createPlayer(stream, "audio/midi");

@@ -96,7 +96,7 @@ public final class ScoreForm extends Form implements Runnable {
                 }
                 break;
             case 202:
-                if(!session.everConnected)
+                if(session.everConnected)
                     break;
                 append("\nYou never had a successful connection - "+
                         "check phone settings.");

@@ -1,0 +1,3 @@
+public final class Profile {
+    public static String playerName;
+}
