@@ -25,8 +25,9 @@ public final class Main extends MIDlet implements CommandListener, Runnable {
         suspended = false;
         if (form == null) {
             Profile.playerName = getAppProperty("Player-Name");
-            if (getAppProperty("Timeout") != null)
-                Settings.timeout = Integer.parseInt(getAppProperty("Timeout"));
+            String timeout = getAppProperty("Timeout");
+            if (timeout != null)
+                Settings.timeout = Integer.parseInt(timeout);
             MidiPlayer.preloadTracks();
             show(1);
             new Thread(this).start();

@@ -88,17 +88,18 @@ public final class Session {
             return;
         Params request = (Params)queue.elementAt(0);
         String op = (String)request.get("Op");
+        boolean connect = op.equals("Connect");
         long now = System.currentTimeMillis();
         if (connectStart == 0)
             connectStart = now;
         Params answer = send(request);
-        if (answer == null && op.equals("Connect") && now - connectStart < Config.requestTimeout)
+        if (answer == null && connect && now - connectStart < Config.requestTimeout)
             return;
         queue.removeElementAt(0);
         if (answer == null) {
-            if (op.equals("Connect"))
+            if (connect)
                 form.onStatus(202);
-        } else if (op.equals("Connect")) {
+        } else if (connect) {
             actorNr = (Integer)answer.get("ActorNr");
             playerTable = new PlayerTable(answer, this);
             everConnected = true;
