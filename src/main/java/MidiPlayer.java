@@ -68,6 +68,7 @@ public final class MidiPlayer{
                         }
                         currentTrack = pendingTrack;
                         looping = pendingLooping;
+                        pendingChange = false;
                     }
                     Player player = players[currentTrack];
                     if (player == null || player.getState() == Player.CLOSED) {
@@ -98,7 +99,6 @@ public final class MidiPlayer{
                     }
                 }
             }
-            pendingChange = false;
         }
         busy = false;
     }

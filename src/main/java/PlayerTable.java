@@ -22,7 +22,7 @@ public final class PlayerTable {
         String[] dataRows = (String[])responseParams.get(Config.ROWS_DATA);
         rows = new String[rowCount + 1][];
         final int columns = 6; //actorNr, username, status, skill, userid, lobby
-        int entries = Math.min(dataRows.length / columns, rows.length);
+        int entries = Math.min(dataRows.length / columns, rowCount);
         for (int row = 0; row < entries; row++) {
             rows[row] = new String[columns];
             System.arraycopy(dataRows, row * columns, rows[row], 0, columns);
@@ -59,8 +59,8 @@ public final class PlayerTable {
 
     private void addRow(String[] row) {
         int i;
-        for (i = 0; i < rows.length && rows[i] != null; i++);
-        if (i >= rows.length || row.length < 6)
+        for (i = 0; i < rowCount && rows[i] != null; i++);
+        if (i >= rowCount || row.length < 6)
             return;
         rows[i] = new String[6];
         System.arraycopy(row, 0, rows[i], 0, 6);

@@ -88,8 +88,10 @@ public class GameTest {
         command(Main.SOUND);
         assertEquals(1, MidiPlayer.volumeIndex);
         await(() -> MidiPlayer.players[0] != null && MidiPlayer.players[0].getState() == Player.STARTED);
+        MidiPlayer.scheduleTrack((byte)1, false, 0);
+        await(() -> MidiPlayer.currentTrack == 1);
         MidiPlayer.stopTrack();
-        assertNull(MidiPlayer.players[0]);
+        assertNull(MidiPlayer.players[1]);
     }
 
     @Test
@@ -103,25 +105,26 @@ public class GameTest {
 
     @Test
     public void handleEventFollowsStatusLeaveJoinAndModes() {
-        PlayerTable table = new PlayerTable(params(Config.ROW_COUNT, 3, Config.ROW_LIMIT, 3, Config.LIMIT, 3,
+        PlayerTable table = new PlayerTable(params(Config.ROW_COUNT, 4, Config.ROW_LIMIT, 3, Config.LIMIT, 3,
                 Config.ROWS_DATA, new String[] {"1", "Ann", "1", "0", "u1", "L", "2", "Ben", "1", "0", "u2", "L"}), null);
+        for (int actor : new int[] {7, 7, 8, 9})
+            table.handleEvent(5, params("ActorNr", actor, "Skill", 0, "Username", "Cy"));
+        assertEquals("8", table.rows[3][0]);
+        assertNull(table.rows[4]);
         table.handleEvent(1, params("ActorNr", 1));
         assertEquals("2", table.rows[0][2]);
         table.handleEvent(0, params("ActorNr", 1));
         assertEquals("1", table.rows[0][2]);
         table.handleEvent(2, params("ActorNr", 2));
         assertNull(table.rows[1]);
-        assertEquals("3", table.rows[3][2]);
+        assertEquals("3", table.rows[4][2]);
         table.handleEvent(4, params());
         table.handleEvent(2, params("ActorNr", 1));
         assertEquals("3", table.rows[0][2]);
         table.handleEvent(3, params());
         assertEquals(3, table.mode);
-        Params join = params("ActorNr", 7, "Username", "Cy", "Skill", 5, "UserID", "u7", "Lobby", "L");
-        table.handleEvent(5, join);
-        table.handleEvent(5, join);
-        assertEquals("Cy", table.rows[1][1]);
-        assertNull(table.rows[2]);
+        table.handleEvent(5, params("ActorNr", 10, "Skill", 0));
+        assertEquals("10", table.rows[1][0]);
     }
 
     @Test
