@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -23,10 +22,6 @@ public final class MidiPlayer{
     public static boolean enabled = true;
     public static boolean busy = false;
     public static Player[] players = new Player[trackCount];
-
-    static {
-        String[] stateNames = { "CLOSED", "UNREALIZED", "REALIZED", "PREFETCHED", "STARTED" };
-    }
 
     public static void preloadTracks() {
         System.gc();
@@ -51,12 +46,7 @@ public final class MidiPlayer{
         busy = true;
         if(System.currentTimeMillis() >= resumeTime) {
             if (enabled && (pendingChange || looping)) {
-                if (currentTrack != -1 && players[currentTrack] != null) {
-                    players[currentTrack].getState();
-                    int i = 0;
-                    int j = 0;
-                }
-                if (currentTrack == -1 || players[currentTrack] == null || players[currentTrack].getState() != 400) {
+                if (currentTrack == -1 || players[currentTrack] == null || players[currentTrack].getState() != Player.STARTED) {
                     if (pendingChange) {
                         if (currentTrack != -1 && (trackFlags[currentTrack] & 1) != 0) {
                             try {
@@ -92,7 +82,7 @@ public final class MidiPlayer{
                         }
                     }
                     try {
-                        VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                        VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
                         volumeControl.setLevel(volumeLevels[volumeIndex]);
                         player.start();
                     } catch (Exception ignore) {
