@@ -8,7 +8,7 @@ public final class ScoreForm extends Form implements Runnable {
             1, 2,3};
     public  static String[]info = {"info1", "info2"};
 
-    public Thread tempthread = new Thread(this);
+    public Thread tickThread = new Thread(this);
 
     public int substageTag;
     public static int iGameType = 0;
@@ -38,7 +38,7 @@ public final class ScoreForm extends Form implements Runnable {
         if(session==null)
             throw new IllegalStateException("no neutron session created - check setup");
 
-        tempthread.start();
+        tickThread.start();
 
 
         setLanguage();
@@ -55,7 +55,7 @@ public final class ScoreForm extends Form implements Runnable {
     public final void disposeSession() {
         Config.release(true); //tidy up server connection
         session=null;
-        tempthread=null;
+        tickThread=null;
         System.gc();
     }
 
@@ -74,7 +74,7 @@ public final class ScoreForm extends Form implements Runnable {
         session.submitScores(timeout, columnsRequested, (byte) 3, info, "{cs0}$${cs1}");
     }
 
-    private void submitScore(String actorNr) {
+    private void requestScores(String actorNr) {
         session.scoreUrl = "hts://demo_game-Scores";
 
         if (actorNr==null)
@@ -92,7 +92,7 @@ public final class ScoreForm extends Form implements Runnable {
                 if(iGameType==0) {
                     sendInfo();
                 } else if (iGameType==1) {
-                    submitScore(null);
+                    requestScores(null);
                 }
                 break;
             case 202:
@@ -114,21 +114,20 @@ public final class ScoreForm extends Form implements Runnable {
             case 0:
             case 68:
             case 114: {
-                String[] score = accumulatedScoreRecords;
                 for(int i=0;i< m_sScoreTable.length;i++) {
                     m_sScoreTable[i][0]= (i+1)+".";
                     m_sScoreTable[i][1]="-";
                     m_sScoreTable[i][2]="-";
                 }
-                if (score != null) {
+                if (accumulatedScoreRecords != null) {
                     for (int i=0; i<m_sScoreTable.length; i++) {
-                        if (i<score.length / 2) {
+                        if (i<accumulatedScoreRecords.length / 2) {
                             int j=0;
-                            while(score[i*2+1].length()>j&&score[i*2+1].charAt(j)!='(')
+                            while(accumulatedScoreRecords[i*2+1].length()>j&&accumulatedScoreRecords[i*2+1].charAt(j)!='(')
                                 j++;
 
-                            m_sScoreTable[i][1]=score[i * 2 + 1].substring(3, j - 1);
-                            m_sScoreTable[i][2]=score[i*2+1].substring(j+1,score[i*2+1].length()-1);
+                            m_sScoreTable[i][1]=accumulatedScoreRecords[i * 2 + 1].substring(3, j - 1);
+                            m_sScoreTable[i][2]=accumulatedScoreRecords[i*2+1].substring(j+1,accumulatedScoreRecords[i*2+1].length()-1);
                         }
                     }
                 }
@@ -179,7 +178,7 @@ public final class ScoreForm extends Form implements Runnable {
 
     public final void run() {
         try{
-            while(tempthread!=null) {
+            while(tickThread!=null) {
                 if(!Main.stopped){
                     Config.tick();
                     Thread.sleep(500L);
