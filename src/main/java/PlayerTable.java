@@ -82,10 +82,10 @@ public final class PlayerTable {
             rows[i][2] = String.valueOf(status);
     }
 
-    public final void handleEvent(int mode, Hashtable data) {
+    public final void handleEvent(int eventCode, Hashtable data) {
         String status;
         Integer actorNr  = (Integer)data.get("ActorNr");
-        switch (mode) {
+        switch (eventCode) {
             case 0:
                 setStatus(actorNr, 1);
                 break;
@@ -123,13 +123,13 @@ public final class PlayerTable {
                     (String)data.get("UserID"), (String)data.get("Lobby")});
                 break;
             case 53: {
-                int frequency;
-                if ((frequency = (Integer) data.get("PollFreq")) >= 0)
-                    Config.defaultPollFrequency = frequency;
-                if ((frequency = (Integer) data.get("PollIdle")) >= 0)
-                    Config.pollIdle = frequency;
-                if ((frequency = (Integer) data.get("PollMult")) >= 0)
-                    Config.pollMultiplier = frequency;
+                int value;
+                if ((value = (Integer) data.get("PollFreq")) >= 0)
+                    Config.defaultPollFrequency = value;
+                if ((value = (Integer) data.get("PollIdle")) >= 0)
+                    Config.pollIdle = value;
+                if ((value = (Integer) data.get("PollMult")) >= 0)
+                    Config.pollMultiplier = value;
                 break;
             }
             default:
